@@ -37,7 +37,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @TargetApi(Build.VERSION_CODES.CUPCAKE)
-class Widgets : HomeWidgetProvider() {
+open class Widgets : HomeWidgetProvider() {
     private var upperLimit: Double = -1.0
     private var lowerLimit: Double = -1.0
 
@@ -591,9 +591,8 @@ class Widgets : HomeWidgetProvider() {
         // Retrieve relevant data from SharedPreferences
         val date: String? = widgetData.getString("date", "")
         val flagPath: String? = widgetData.getString("widgetFlag", null)
-        // File(String) throws NullPointerException for a null path, so widgetFlag must be set
-        // before this runs.
-        val flagFile: File = File(flagPath)
+        // An absent widgetFlag becomes an empty path, which exists nowhere.
+        val flagFile: File = File(flagPath ?: "")
 
         // Update the UI elements with the retrieved data
         views.setTextViewText(R.id.date, date)

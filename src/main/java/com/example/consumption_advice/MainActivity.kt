@@ -1,0 +1,5 @@
+package com.example.consumption_advice
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
