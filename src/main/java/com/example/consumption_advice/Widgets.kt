@@ -70,11 +70,12 @@ open class Widgets : HomeWidgetProvider() {
     }
 
     /**
-     * Turns one day's forecast into 96 tile colors. parseForecasts must run before
+     * Turns day d's forecast into 96 tile colors. parseForecasts must run before
      * quarterHourColors because it sets lowerLimit and upperLimit as a side effect, and the colors
-     * are judged against them.
+     * are judged against them; both days' downloads share those fields, so one day at a time.
      */
-    fun buildQuarterHourColors(context: Context, forecasts: JSONArray): ArrayList<String> {
+    @Synchronized
+    fun buildQuarterHourColors(context: Context, forecasts: JSONArray, d: Int): ArrayList<String> {
         // There are 96 slots because 1440 minutes / 15 = 96. Any slot the loop does not reach
         // keeps -1.0.
         var quarterHourAverages = DoubleArray(96) { -1.0 }
@@ -102,7 +103,7 @@ open class Widgets : HomeWidgetProvider() {
         }
         // Hour averages are stored from the same quarter-hour array before colors are built. They
         // are written to FlutterSharedPreferences.
-        storeHourAverages(context, quarterHourAverages)
+        storeHourAverages(context, quarterHourAverages, d)
         return quarterHourColors(quarterHourAverages, context)
     }
 
@@ -112,7 +113,7 @@ open class Widgets : HomeWidgetProvider() {
         val widgetData = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val editor = widgetData.edit()
 
-        val quarterHourColors: ArrayList<String> = buildQuarterHourColors(context, forecasts)
+        val quarterHourColors: ArrayList<String> = buildQuarterHourColors(context, forecasts, d)
         // The key offset keeps both days in one key space. d = 1 writes heatmap_color_tile_96 to
         // heatmap_color_tile_191, which are the keys setTomorrowTileColors reads.
         val offset: Int = 96 * d
@@ -241,7 +242,7 @@ open class Widgets : HomeWidgetProvider() {
      * form.
      */
     fun buildForecastUrl(context: Context, date: String): URL {
-        val urlTemplate: String = "https://energy-charts.info/charts/consumption_advice/data/{country}/day_{date}.json"
+        val urlTemplate: String = System.getProperty("forecast.url", "https://energy-charts.info/charts/consumption_advice/data/{country}/day_{date}.json")
         val url = urlTemplate
             .replace("{country}", countryCode(getSelectedCountry(context)))
             .replace("{date}", date)
@@ -552,12 +553,12 @@ open class Widgets : HomeWidgetProvider() {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    fun storeHourAverages(context: Context, quarterHourAverages: DoubleArray) {
+    fun storeHourAverages(context: Context, quarterHourAverages: DoubleArray, d: Int) {
         // calculate and store the average values of the upcoming hours
         val editor: SharedPreferences.Editor = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-        // Quarter-hour index of the current hour, minus one. For example, at 14:xx the index is 14
-        // * 4 - 1 = 55, and the window covers indexes 55 to 78. At hour 0 the start is -1.
-        var currentHour: Int = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH")).toInt()*4 - 1
+        // Quarter-hour index of the current hour. For example, at 14:xx the index is 14 * 4 = 56,
+        // and the window covers indexes 56 to 79. Indexes from 96 on are tomorrow's quarter-hours.
+        var currentHour: Int = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH")).toInt()*4
         editor.putInt("forecastBeginIndex", currentHour)
         // The window spans 24 quarter-hours, which is six hours.
         val endTime: Int = currentHour + 24
@@ -565,14 +566,14 @@ open class Widgets : HomeWidgetProvider() {
         var currentTime: Int = 0
         var currentHourAvgIndex: Int = 0
         while (currentHour < endTime) {
-            currentVal += quarterHourAverages[currentHour]
+            currentVal += quarterHourAverages.getOrElse(currentHour - 96 * d) { 0.0 }
             if (currentTime == 3) {
                 // The sum is divided by 4 and formatted with no decimals plus a percent sign. For
-                // example, a sum of 200 becomes "50%".
-                editor.putString("hour_average_${currentHourAvgIndex}", "${String.format("%.0f",(currentVal/4))}%")
+                // example, a sum of 200 becomes "50%". Day d's download stores only its own hours.
+                if (currentHour / 96 == d) editor.putString("hour_average_${currentHourAvgIndex}", "${String.format("%.0f",(currentVal/4))}%")
                 currentHourAvgIndex++
                 currentVal = 0.0
-                currentTime = 0
+                currentTime = -1
             }
             currentTime++
             currentHour++
