@@ -471,13 +471,13 @@ open class Widgets : HomeWidgetProvider() {
                                             // JSON null values are skipped, so those minutes keep
                                             // -1.0.
                                             if (dataArray.get(j).toString() != "null") {
-                                                // The as Double cast throws if the JSON number was
-                                                // parsed as another type.
-                                                data[j] = dataArray.get(j) as Double
+                                                // getDouble also takes whole numbers, which JSON
+                                                // parses as Integer.
+                                                data[j] = dataArray.getDouble(j)
                                             }
                                         }
-                "lower_limit" -> lowerLimit = dataArray.get(0) as Double
-                "upper_limit" -> upperLimit = dataArray.get(0) as Double
+                "lower_limit" -> lowerLimit = dataArray.getDouble(0)
+                "upper_limit" -> upperLimit = dataArray.getDouble(0)
             }
         }
 

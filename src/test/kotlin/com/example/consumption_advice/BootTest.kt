@@ -38,11 +38,12 @@ class BootTest {
     fun stop() = server.stop()
 
     // Today falls from 90 at hour 0 by 3 an hour, tomorrow rises from 20: each hour's value, then its limits.
-    private val days = listOf(Triple({ h: Int -> 90 - 3 * h }, 30.0, 60.0), Triple({ h: Int -> 20 + 3 * h }, 50.0, 80.0))
+    // Every minute's value and today's limits are whole numbers in the JSON.
+    private val days = listOf(Triple({ h: Int -> 90 - 3 * h }, 30, 60), Triple({ h: Int -> 20 + 3 * h }, 50.0, 80.0))
 
     private fun dayFile(country: String, d: Int) {
         val (value, lower, upper) = days[d]
-        val minutes = (0 until 1440).joinToString(",") { "${value(it / 60).toDouble()}" }
+        val minutes = (0 until 1440).joinToString(",") { "${value(it / 60)}" }
         val date = LocalDate.now().plusDays(d.toLong()).format(DateTimeFormatter.ofPattern("yyyy_MM_dd"))
         File(folder, "$country/day_$date.json").apply { parentFile!!.mkdirs() }.writeText(
             """[{"taskFlag":"forecast","data":[$minutes]},{"taskFlag":"lower_limit","data":[$lower]},{"taskFlag":"upper_limit","data":[$upper]}]""")
