@@ -131,8 +131,8 @@ open class Widgets : HomeWidgetProvider() {
             hourIndex++
         }
 
-        // The hh pattern uses the 12-hour clock, so 14:30 appears as 02:30.
-        val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy hh:mm")
+        // The HH pattern uses the 24-hour clock, so 14:30 appears as 14:30.
+        val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
         val current: String = dateFormat.format(Date())
         val date: String = SimpleDateFormat("dd.MM.yyyy").format(Date())
         editor.putString("latestUpdate", current)
