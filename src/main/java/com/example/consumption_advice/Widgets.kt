@@ -511,11 +511,9 @@ open class Widgets : HomeWidgetProvider() {
             val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
             // Getting the information from the SharedPreferences written by the home_widget package
             val widgetData: SharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
-            // The variable names do not match the classes. WidgetLarge ids get the large layout
-            // and WidgetSmall ids get the small one.
-            val smallComponentName: ComponentName = ComponentName(context, WidgetLarge::class.java)
-            val smallAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(smallComponentName)
-            for (appWidgetId: Int in smallAppWidgetIds) {
+            val largeComponentName: ComponentName = ComponentName(context, WidgetLarge::class.java)
+            val largeAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(largeComponentName)
+            for (appWidgetId: Int in largeAppWidgetIds) {
                 updateLargeWidget(context, appWidgetManager, appWidgetId, widgetData)
             }
 
@@ -525,9 +523,9 @@ open class Widgets : HomeWidgetProvider() {
                 updateMediumWidget(context, appWidgetManager, appWidgetId, widgetData)
             }
 
-            val largeComponentName: ComponentName = ComponentName(context, WidgetSmall::class.java)
-            val largeAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(largeComponentName)
-            for (appWidgetId: Int in largeAppWidgetIds) {
+            val smallComponentName: ComponentName = ComponentName(context, WidgetSmall::class.java)
+            val smallAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(smallComponentName)
+            for (appWidgetId: Int in smallAppWidgetIds) {
                 updateSmallWidget(context, appWidgetManager, appWidgetId, widgetData)
             }
         } else if (Intent.ACTION_SHUTDOWN == intent.action) {
@@ -615,9 +613,9 @@ open class Widgets : HomeWidgetProvider() {
         val widgetData: SharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
 
-        val smallComponentName: ComponentName = ComponentName(context, WidgetLarge::class.java)
-        val smallAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(smallComponentName)
-        for (appWidgetId: Int in smallAppWidgetIds) {
+        val largeComponentName: ComponentName = ComponentName(context, WidgetLarge::class.java)
+        val largeAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(largeComponentName)
+        for (appWidgetId: Int in largeAppWidgetIds) {
             updateLargeWidget(context, appWidgetManager, appWidgetId, widgetData)
         }
 
@@ -627,9 +625,9 @@ open class Widgets : HomeWidgetProvider() {
             updateMediumWidget(context, appWidgetManager, appWidgetId, widgetData)
         }
 
-        val largeComponentName: ComponentName = ComponentName(context, WidgetSmall::class.java)
-        val largeAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(largeComponentName)
-        for (appWidgetId: Int in largeAppWidgetIds) {
+        val smallComponentName: ComponentName = ComponentName(context, WidgetSmall::class.java)
+        val smallAppWidgetIds: IntArray = AppWidgetManager.getInstance(context).getAppWidgetIds(smallComponentName)
+        for (appWidgetId: Int in smallAppWidgetIds) {
             updateSmallWidget(context, appWidgetManager, appWidgetId, widgetData)
         }
     }
