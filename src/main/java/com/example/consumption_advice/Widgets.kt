@@ -89,8 +89,8 @@ open class Widgets : HomeWidgetProvider() {
         // Every 15 minute values are summed and divided by 15. Missing minutes (-1.0) add nothing
         // but still count in the divisor. For example, 15 minutes at 10.0 give 150 / 15 = 10.0,
         // while 10 minutes at 10.0 and 5 missing give 100 / 15 ≈ 6.67.
-        for (day in minuteValues.indices) {
-            if (minuteValues[day] != -1.0) currentVal += minuteValues[day]
+        for (minute in minuteValues.indices) {
+            if (minuteValues[minute] != -1.0) currentVal += minuteValues[minute]
             // When clock reaches 14, the slot holds 15 values. Resetting clock to -1 makes the
             // following increment bring it back to 0 for the next slot.
             if (clock == 14) {
@@ -556,25 +556,25 @@ open class Widgets : HomeWidgetProvider() {
         val editor: SharedPreferences.Editor = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
         // Quarter-hour index of the current hour. For example, at 14:xx the index is 14 * 4 = 56,
         // and the window covers indexes 56 to 79. Indexes from 96 on are tomorrow's quarter-hours.
-        var currentHour: Int = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH")).toInt()*4
-        editor.putInt("forecastBeginIndex", currentHour)
+        var quarterHourIndex: Int = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH")).toInt()*4
+        editor.putInt("forecastBeginIndex", quarterHourIndex)
         // The window spans 24 quarter-hours, which is six hours.
-        val endTime: Int = currentHour + 24
+        val endIndex: Int = quarterHourIndex + 24
         var currentVal: Double = 0.0
-        var currentTime: Int = 0
+        var quarterInHour: Int = 0
         var currentHourAvgIndex: Int = 0
-        while (currentHour < endTime) {
-            currentVal += quarterHourAverages.getOrElse(currentHour - 96 * d) { 0.0 }
-            if (currentTime == 3) {
+        while (quarterHourIndex < endIndex) {
+            currentVal += quarterHourAverages.getOrElse(quarterHourIndex - 96 * d) { 0.0 }
+            if (quarterInHour == 3) {
                 // The sum is divided by 4 and formatted with no decimals plus a percent sign. For
                 // example, a sum of 200 becomes "50%". Day d's download stores only its own hours.
-                if (currentHour / 96 == d) editor.putString("hour_average_${currentHourAvgIndex}", "${String.format("%.0f",(currentVal/4))}%")
+                if (quarterHourIndex / 96 == d) editor.putString("hour_average_${currentHourAvgIndex}", "${String.format("%.0f",(currentVal/4))}%")
                 currentHourAvgIndex++
                 currentVal = 0.0
-                currentTime = -1
+                quarterInHour = -1
             }
-            currentTime++
-            currentHour++
+            quarterInHour++
+            quarterHourIndex++
         }
         editor.commit()
     }
