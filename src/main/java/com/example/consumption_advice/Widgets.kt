@@ -19,7 +19,6 @@ import es.antonborri.home_widget.HomeWidgetProvider
 
 import java.io.File
 import java.net.URL
-import java.nio.charset.Charset
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.time.LocalDate
@@ -79,7 +78,6 @@ open class Widgets : HomeWidgetProvider() {
         // There are 96 slots because 1440 minutes / 15 = 96. Any slot the loop does not reach
         // keeps -1.0.
         var quarterHourAverages = DoubleArray(96) { -1.0 }
-        var quarterHourColors: ArrayList<String> = ArrayList()
         var currentVal = 0.0
         var clock = 0
         var quarterHourIndex = 0
@@ -175,11 +173,8 @@ open class Widgets : HomeWidgetProvider() {
     fun fetchForecast(day: String, context: Context): JSONArray {
         return try {
             val forecastUrl: URL = buildForecastUrl(context, day)
-            val utf8Charset: Charset = Charsets.UTF_8
             // URL.readBytes reads the whole response into memory in one call.
-            val forecastsBytes: ByteArray = forecastUrl.readBytes()
-            val forecastsString: String = forecastsBytes.toString(utf8Charset)
-            JSONArray(forecastsString)
+            JSONArray(forecastUrl.readBytes().toString(Charsets.UTF_8))
         } catch (e: Exception) {
             Log.i("exception", e.toString())
             JSONArray()
@@ -503,7 +498,7 @@ open class Widgets : HomeWidgetProvider() {
             Log.i("Widgets.kt", "onReceive was called (359)")
             // download new forecasts and set the widget elements accordingly
             downloadForecasts(context)
-        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action.toString()) {
+        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) {
             Log.i("Widgets.kt", "APPWIDGET_UPDATE")
 
             // This branch reads HomeWidgetPreferences, while downloadForecasts writes
